@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.garvevio.opensdk.common.GarveVioCallback;
 import com.garvevio.opensdk.common.model.ResponseThrowable;
-import com.garvevio.opensdk.api.ApiService;
+import com.garvevio.opensdk.net.ApiService;
 import com.garvevio.opensdk.util.AuthManager;
 import com.garvevio.opensdk.util.Logger;
 import com.garvevio.opensdk.util.SdkConfig;
@@ -60,8 +60,8 @@ public class GarveVioAuth {
 
     public void login(@NonNull GarveVioCallback loginCallback, boolean isFree) {
         callback = loginCallback;
-        successAction = SdkConfig.helperPackageName + ".sdk.AUTH";
-        loginAction = SdkConfig.helperPackageName + ".sdk.LOGIN";
+        successAction = SdkConfig.decodedValue + ".sdk.AUTH";
+        loginAction = SdkConfig.decodedValue + ".sdk.LOGIN";
 
         resultFilter = new IntentFilter();
         resultFilter.addAction(successAction);
@@ -75,7 +75,7 @@ public class GarveVioAuth {
             try {
                 JSONObject jsonObject = new JSONObject(appInfo);
                 String user_id = jsonObject.getString("user_id");
-                SdkState.getSdk().setApiClient(jsonObject.getString("token"));
+                SdkState.getInstance().setAccessToken(jsonObject.getString("token"));
                 SdkState.timeout = jsonObject.optInt("bindedReward");
                 int bindEmail = SdkPreferences.getBindEmail(user_id);
                 Logger.debug("綁定郵箱狀態：" + bindEmail);
@@ -83,7 +83,7 @@ public class GarveVioAuth {
                     AuthManager.updateAccount(user_id);
                     loginCallback.onSuccess(loginJson);
                 } else {
-                    fetchBindEmail(user_id, SdkState.getSdk().getApiClient(),
+                    fetchBindEmail(user_id, SdkState.getInstance().getAccessToken(),
                             new GarveVioCallback() {
                                 @Override
                                 public void onSuccess(String response) {
@@ -112,12 +112,12 @@ public class GarveVioAuth {
         SdkState.timeout = 0;
         SdkPreferences.clearSession(activity);
         String url = "qoohelper://auth?package=" + activity.getPackageName() +
-                "&sdk_version1.2.1&forbid_visitor=" + isFree;
+                "&sdk_version=1.2.1&forbid_visitor=" + isFree;
 
-        Logger.debug("授权url = " + url + "， packageId = " + SdkConfig.helperPackageName);
+        Logger.debug("授权url = " + url + "， packageId = " + SdkConfig.decodedValue);
 
         Intent i = new Intent();
-        i.setAction(SdkConfig.helperPackageName + ".action.VIEW");
+        i.setAction(SdkConfig.decodedValue + ".action.VIEW");
         i.setData(Uri.parse(url));
 
         if (i.resolveActivity(activity.getPackageManager()) == null) {
@@ -143,7 +143,7 @@ public class GarveVioAuth {
                         if (ValueUtils.isNotEmptyValue(result)) {
                             AuthManager.updateAccount(userId);
                             callback.onSuccess(result);
-                            SdkState.getSdk().setApiClient(token);
+                            SdkState.getInstance().setAccessToken(token);
                         } else {
                             callback.onError(new ResponseThrowable(1001, "parse data error: " + result).toString());
                             SdkPreferences.clearSession(activity);

@@ -10,12 +10,12 @@ import android.text.TextUtils;
 import com.garvevio.opensdk.common.PaymentCallback;
 import com.garvevio.opensdk.common.GarveVioCallback;
 import com.garvevio.opensdk.common.model.ResponseThrowable;
-import com.garvevio.opensdk.network.ApiService;
+import com.garvevio.opensdk.net.ApiService;
 import com.garvevio.opensdk.network.HttpClient;
 import com.garvevio.opensdk.network.NetworkConfig;
 import com.garvevio.opensdk.util.AuthManager;
 import com.garvevio.opensdk.util.Logger;
-import com.garvevio.opensdk.util.GarveVioData;
+import com.garvevio.opensdk.util.SdkState;
 import com.garvevio.opensdk.util.SdkConfig;
 import com.garvevio.opensdk.util.SdkUtils;
 import com.garvevio.opensdk.util.ValueUtils;
@@ -43,7 +43,7 @@ public class GarveVioOpenSDK {
         orderHandler = new GarveVioAuth(activity);
         // signMethod is read only here, so setSignMethod must be called before initialize to
         // affect the API client.
-        GarveVioData.getApiClient().init(activity, signMethod);
+        SdkState.getApiClient().init(activity, signMethod);
         HttpClient.setDebug(true);
         HttpClient.setMaxRequests(20);
         NetworkConfig.setHttpClient(getHttpClient());
@@ -83,7 +83,7 @@ public class GarveVioOpenSDK {
                     Logger.debug("callback == null");
                 }
 
-                GarveVioData.activate();
+                SdkState.activate();
             }
 
             @Override
@@ -111,7 +111,7 @@ public class GarveVioOpenSDK {
      * throws IllegalStateException; otherwise it reports a 401 JSON error and returns false.
      */
     private static boolean isInitialized(GarveVioCallback callback) {
-        if (GarveVioData.getSdk() != null && GarveVioData.getSdk().getNonce() != null) {
+        if (SdkState.getSdk() != null && SdkState.getSdk().getNonce() != null) {
             return true;
         }
         Logger.debug("checkInit UserId == null");
@@ -124,7 +124,7 @@ public class GarveVioOpenSDK {
     }
 
     private static void verifyLicenseAsync(Context context, GarveVioCallback callback, boolean login) {
-        TaskExecutor.getBackgroundExecutor().execute(() -> {
+        ThreadPoolUtils.newThreadPool().execute(() -> {
             loadUserAndCheckLicense(context, callback, login);
         });
     }
@@ -181,15 +181,15 @@ public class GarveVioOpenSDK {
         // Context is set before the SDK object is built. A fresh PurchaseInfo then replaces the
         // old one, so a repeat initialize resets session state before stored values are reloaded
         // into it.
-        GarveVioData.setContext(activity);
+        SdkState.setContext(activity);
         instance = new GarveVioOpenSDK(activity);
-        GarveVioData.setSdk(new PurchaseInfo());
-        GarveVioData.getSdk().setUserId(appId);
+        SdkState.setSdk(new PurchaseInfo());
+        SdkState.getSdk().setUserId(appId);
 
-        GarveVioData.setPublicKeyPem(publicKey);
+        SdkState.setPublicKeyPem(publicKey);
 
         // Stored values are loaded after userId is set, into the new PurchaseInfo.
-        SdkPreferences.loadPurchaseInfo(activity, GarveVioData.getSdk());
+        SdkPreferences.loadPurchaseInfo(activity, SdkState.getSdk());
 
         SdkConfig.setEnvironment(appId);
 
@@ -227,9 +227,9 @@ public class GarveVioOpenSDK {
                 Logger.debug("appid = " + appId);
                 // Each missing value yields one message. APP_ID is checked first, so a missing
                 // APP_ID hides a missing PUBLIC_KEY.
-                if (bundle.containsKey("com.garvevio.PUBLIC_KEY") && ValueUtils.isNotEmptyValue(bundle.containsKey("com.garvevio.PUBLIC_KEY"))) {
+                if (bundle.containsKey("com.garvevio.PUBLIC_KEY") && ValueUtils.isNotEmptyValue(bundle.getString("com.garvevio.PUBLIC_KEY"))) {
                     publicKey = String.valueOf(bundle.getString("com.garvevio.PUBLIC_KEY"));
-                    Logger.debug("public isNotEmpty " + ValueUtils.isNotEmptyValue(GarveVioData.getPublicKey()));
+                    Logger.debug("public isNotEmpty " + ValueUtils.isNotEmptyValue(SdkState.getPublicKey()));
                 } else {
                     message = "PUBLIC_KEY not defined. You must provide PUBLIC_KEY in AndroidManifest.xml.\n" +
                             "<meta-data\n" +
@@ -291,14 +291,14 @@ public class GarveVioOpenSDK {
     public void checkReward(final GarveVioCallback callback) {
         if (!isInitialized(callback)) return;
 
-        // GarveVioData.timeout caches bindedReward. Once it is 1, the server is not asked again and
+        // SdkState.timeout caches bindedReward. Once it is 1, the server is not asked again and
         // the cached value is answered. The callback must be non-null here.
-        if (GarveVioData.timeout == 1) {
+        if (SdkState.timeout == 1) {
             callback.onSuccess("{\"code\":200,\"message\":\"\",\"data\":{\"bindedReward\": "
-                    + GarveVioData.timeout + "}}");
+                    + SdkState.timeout + "}}");
             return;
         }
-        ApiService.getInstance().checkReward(GarveVioData.getSdk().getPayload(), new GarveVioCallback() {
+        ApiService.getInstance().checkReward(SdkState.getSdk().getPayload(), new GarveVioCallback() {
             @Override
             public void onSuccess(String response) {
                 Logger.debug("what s1: " + response);
@@ -312,15 +312,15 @@ public class GarveVioOpenSDK {
                     if (jsonResult != null && "SUCCESS".equals(jsonResult.optString("type"))) {
                         JSONObject jsonResultObject = jsonResult.optJSONObject("result");
                         if (ValueUtils.isNotEmptyValue(jsonResultObject))
-                            GarveVioData.timeout = jsonResultObject.optInt("bindedReward");
+                            SdkState.timeout = jsonResultObject.optInt("bindedReward");
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Logger.debug("what s2: " + GarveVioData.timeout);
+                Logger.debug("what s2: " + SdkState.timeout);
                 callback.onSuccess("{\"code\":200,\"message\":\"\",\"data\":{\"bindedReward\": "
-                        + GarveVioData.timeout + "}}");
+                        + SdkState.timeout + "}}");
             }
 
             @Override
@@ -376,7 +376,7 @@ public class GarveVioOpenSDK {
         if (!isInitialized(callback)) return;
         SdkPreferences.clearSession(context);
         if (callback != null) callback.onSuccess(SdkConfig.successResponse);
-        GarveVioData.deactivate();
+        SdkState.deactivate();
     }
 
     /**
@@ -396,8 +396,8 @@ public class GarveVioOpenSDK {
 
         // These are kept in shared static state rather than on the dialog, so each purchase call
         // overwrites the previous values.
-        GarveVioData.subscription = subscription;
-        GarveVioData.productType = productType;
+        SdkState.subscription = subscription;
+        SdkState.productType = productType;
 
         if (paymentDialog != null) {
 
@@ -428,7 +428,7 @@ public class GarveVioOpenSDK {
 
         // Without a token, ensureAccessToken runs first and then this method is called again. The
         // retry checks hasToken anew, so it repeats the token step if none was stored.
-        if (GarveVioData.getSdk() != null && GarveVioData.getSdk().hasToken()) {
+        if (SdkState.getSdk() != null && SdkState.getSdk().hasToken()) {
             ApiService.getInstance().queryProducts(new GarveVioCallback() {
                 @Override
                 public void onSuccess(String response) {
@@ -477,7 +477,7 @@ public class GarveVioOpenSDK {
         if (!isInitialized(callback)) return;
 
         // Same token-then-retry flow as queryProducts, keeping the filters for the retry.
-        if (GarveVioData.getSdk() != null && GarveVioData.getSdk().hasToken()) {
+        if (SdkState.getSdk() != null && SdkState.getSdk().hasToken()) {
             ApiService.getInstance().queryPurchases(subscription, productType, new GarveVioCallback() {
                 @Override
                 public void onSuccess(String response) {

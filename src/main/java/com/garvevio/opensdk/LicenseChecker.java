@@ -22,10 +22,10 @@ public class LicenseChecker {
     }
 
     /**
-     * The outcome depends only on SdkState.licensed at the moment of the call.
+     * The outcome depends only on SdkState.purchased at the moment of the call.
      */
     private void notifyLicenseResult() {
-        if (SdkState.licensed) {
+        if (SdkState.purchased) {
             callback.onSuccess(SdkConfig.successResponse);
         } else {
             callback.onError("{\"code\":10003,\"message\":\"failed\"}");
@@ -48,10 +48,10 @@ public class LicenseChecker {
 
         // the token itself is never written to the log
         Logger.debug("userId = " + userId + ", token = " + (TextUtils.isEmpty(accessToken) ? accessToken : "***")
-                + ", hadCheckToken：" + SdkState.hadCheckToken);
+                + ", hadCheckToken：" + SdkState.debugMode);
         // With no user id, no token, or a token already checked, the stored flag answers at once
         // and no request is made.
-        if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(accessToken) || SdkState.hadCheckToken) {
+        if (TextUtils.isEmpty(userId) || TextUtils.isEmpty(accessToken) || SdkState.debugMode) {
             notifyLicenseResult();
         } else {
             AuthManager.loadUserInfo(context, userId, accessToken, new GarveVioCallback() {

@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import com.garvevio.opensdk.common.GarveVioCallback;
 import com.garvevio.opensdk.common.model.ResponseThrowable;
-import com.garvevio.opensdk.api.ApiService;
+import com.garvevio.opensdk.net.ApiService;
 import com.garvevio.opensdk.util.Logger;
 import com.garvevio.opensdk.util.SdkUtils;
 import com.garvevio.opensdk.util.ValueUtils;

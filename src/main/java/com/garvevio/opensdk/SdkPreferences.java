@@ -192,6 +192,15 @@ public class SdkPreferences {
         return purchaseInfo;
     }
 
+    /**
+     * Reads the stored values into the given object as getAuthInfo does, keeping its userId.
+     */
+    public static void loadPurchaseInfo(Context context, PurchaseInfo purchaseInfo) {
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        purchaseInfo.setNonce(settings.getString(USER_ID_KEY, null));
+        purchaseInfo.setCurrency(settings.getString(GOOGLE_PUBLIC_KEY_KEY, null));
+    }
+
     public static void saveLoginJson(Context context, String loginJson) {
         if (context == null || loginJson == null) {
             return;
@@ -256,11 +265,11 @@ public class SdkPreferences {
     }
 
     /**
-     * The authority is rebuilt from SdkConfig.helperPackage on every call, so it follows the
+     * The authority is rebuilt from SdkConfig.decodedValue on every call, so it follows the
      * current value.
      */
     private static Uri getProviderUri() {
-        return Uri.parse("content://" + SdkConfig.helperPackage + ".provider/qoosdk");
+        return Uri.parse("content://" + SdkConfig.decodedValue + ".provider/qoosdk");
     }
 
     /**

@@ -141,6 +141,7 @@ public class AuthManager {
 
 	public static void updateAccount(String nonce) {
 		SdkState.getSdk().setNonce(nonce);
+		SdkState.getInstance().setUserId(nonce);
 		if (!TextUtils.equals(nonce, SdkPreferences.getUserId())) {
 			SdkState.getSdk().setToken(null);
 		}

@@ -22,10 +22,63 @@ public class SdkState {
 	public static int timeout;
 	public static boolean purchased;
 	public static String version;
+	public static String cpOrderId;
+	public static String developerPayload;
+	public static String subscription;
+	public static String productType;
 
 	private static String publicKeyPem;
 	private static RSAPublicKey publicKey;
 	private static ApiClient apiClient;
+	private static final SdkState instance = new SdkState();
+
+	private String userId;
+	private String accessToken;
+	private String userInfo;
+	private String email;
+	private String nickname;
+
+	/**
+	 * The logged-in user: its id and login token, cleared by SdkPreferences.clearSession.
+	 */
+	public static SdkState getInstance() {
+		return instance;
+	}
+
+	public String getUserId() {
+		return userId;
+	}
+
+	public void setUserId(String userId) {
+		this.userId = userId;
+	}
+
+	public String getAccessToken() {
+		return accessToken;
+	}
+
+	public void setAccessToken(String accessToken) {
+		this.accessToken = accessToken;
+	}
+
+	public void setUserInfo(String userInfo) {
+		this.userInfo = userInfo;
+	}
+
+	public void setEmail(String email) {
+		this.email = email;
+	}
+
+	public void setNickname(String nickname) {
+		this.nickname = nickname;
+	}
+
+	/**
+	 * True once GarveVioOpenSDK.initialize has set the context.
+	 */
+	public static boolean isInitialized() {
+		return context != null;
+	}
 
 	public static PurchaseInfo getSdk() {
 		if (sdk == null) {
