@@ -248,7 +248,7 @@ public class GarveVioAuth {
             try {
                 ft.remove(prev).commit();
             } catch (IllegalStateException e) {
-                ft.remove(prev).commitAllowingStateLoss();
+                fm.beginTransaction().remove(prev).commitAllowingStateLoss();
             }
         }
 

@@ -130,7 +130,7 @@ public class PaymentFragment extends WebViewDialogFragment {
         switch (queryType) {
             case "callback_type_payment_google":
                 productId = uri.getQueryParameter("product_id");
-                loadPageUrl(pendingUrl);
+                loadPaymentPage();
                 break;
             case "callback_type_payment_canceled":
                 if (callback != null) callback.onCancel();

@@ -63,7 +63,7 @@ public class SdkParams {
     public static String getPaymentCallbackType(Uri uri) {
         String callbackType = "";
         if (!ValueUtils.isEmptyValue(uri) && "/payment/pay/result".equals(uri.getPath())) {
-            if (uri.getQuery().contains("google")) {
+            if (uri.getQuery() != null && uri.getQuery().contains("google")) {
                 callbackType = CALLBACK_TYPE_GOOGLE;
             } else if (TextUtils.equals("canceled", uri.getQueryParameter("status"))) {
                 callbackType = CALLBACK_TYPE_CANCELED;

@@ -188,6 +188,7 @@ public class SdkPreferences {
             purchaseInfo.setUserId(settings.getString(APP_ID_KEY, null));
             purchaseInfo.setNonce(settings.getString(USER_ID_KEY, null));
             purchaseInfo.setCurrency(settings.getString(GOOGLE_PUBLIC_KEY_KEY, null));
+            purchaseInfo.setToken(settings.getString(ACCESS_TOKEN_KEY, null));
         }
         return purchaseInfo;
     }
@@ -199,6 +200,7 @@ public class SdkPreferences {
         SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         purchaseInfo.setNonce(settings.getString(USER_ID_KEY, null));
         purchaseInfo.setCurrency(settings.getString(GOOGLE_PUBLIC_KEY_KEY, null));
+        purchaseInfo.setToken(settings.getString(ACCESS_TOKEN_KEY, null));
     }
 
     public static void saveLoginJson(Context context, String loginJson) {

@@ -168,7 +168,7 @@ public abstract class WebViewDialogFragment extends DialogFragment {
         @Override
         public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
             SdkUtils.showToast(context, message);
-
+            result.confirm();
             return true;
         }
 

@@ -7,15 +7,23 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.webkit.JsResult;
+import android.webkit.WebViewClient;
 
 import com.garvevio.example.ExampleRun;
+import com.garvevio.opensdk.util.SdkConfig;
 import com.garvevio.opensdk.util.SdkState;
 import com.garvevio.opensdk.util.SdkUtils;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -57,12 +65,58 @@ public class RulesTest extends StandInTest {
     }
 
     @Test
-    public void closingTheLoginDialogCancelsWith1009() throws Exception {
+    public void loginDialogConfirmsPageAlertsAndCancelsWith1009WhenClosed() throws Exception {
         Answer login = new Answer();
         GarveVioOpenSDK.initialize(login, activity, false);
         ExampleRun.await(() -> activity.getFragmentManager().findFragmentByTag("GarveVioDialog") != null);
-        ((LoginFragment) activity.getFragmentManager().findFragmentByTag("GarveVioDialog")).closeButton.performClick();
+        LoginFragment dialog = (LoginFragment) activity.getFragmentManager().findFragmentByTag("GarveVioDialog");
+        boolean[] confirmed = {false};
+        shadowOf(dialog.webView).getWebChromeClient().onJsAlert(dialog.webView, server.url(), "hello",
+                new JsResult(result -> confirmed[0] = true));
+        assertTrue(confirmed[0]);
+        dialog.closeButton.performClick();
         assertEquals(1009, login.await().code());
+    }
+
+    @Test
+    public void savedAuthInfoReadsBackWithItsToken() {
+        SdkState.setContext(activity);
+        PurchaseInfo info = new PurchaseInfo();
+        info.setToken("token");
+        SdkPreferences.saveAuthInfo(activity, info);
+        SdkState.setSdk(null);
+        assertEquals("token", SdkState.getSdk().getToken());
+    }
+
+    @Test
+    public void paymentPageFollowsAProductChangeAndFinishesAResultWithoutQuery() throws Exception {
+        login().purchase(new Answer(), activity, "coins_100");
+        ExampleRun.await(() -> activity.getFragmentManager().findFragmentByTag("PaymentDialog") != null);
+        PaymentFragment dialog = (PaymentFragment) activity.getFragmentManager().findFragmentByTag("PaymentDialog");
+        ExampleRun.await(() -> shadowOf(dialog.webView).getLastLoadedUrl() != null);
+        WebViewClient client = shadowOf(dialog.webView).getWebViewClient();
+        client.shouldOverrideUrlLoading(dialog.webView, server.url() + "/payment/pay/result?type=google&product_id=vip_month");
+        assertEquals("vip_month", Uri.parse(shadowOf(dialog.webView).getLastLoadedUrl()).getQueryParameter("product_id"));
+        client.onPageFinished(dialog.webView, server.url() + "/payment/pay/result");
+    }
+
+    @Test
+    public void tokenAnswerWithoutItsFieldsReports1001() throws Exception {
+        GarveVioOpenSDK sdk = login();
+        HttpServer blank = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        blank.createContext("/", exchange -> {
+            byte[] body = "{\"code\":200,\"message\":\"success\",\"data\":{}}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        blank.start();
+        SdkConfig.baseUrl = "http://127.0.0.1:" + blank.getAddress().getPort();
+        SdkState.getSdk().setToken(null);
+        Answer order = new Answer();
+        sdk.getOrderInfoById(order, "order");
+        assertEquals(1001, order.await().code());
+        blank.stop(0);
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import com.garvevio.opensdk.SdkPreferences;
 import com.garvevio.opensdk.common.GarveVioCallback;
+import com.garvevio.opensdk.common.model.ResponseThrowable;
 import com.garvevio.opensdk.net.ApiService;
 
 import java.util.ArrayList;
@@ -88,6 +89,8 @@ public class AuthManager {
 						} catch (JSONException e) {
 							e.printStackTrace();
 							Logger.error(e.getMessage());
+							onError(new ResponseThrowable(1001, "parse data error: " + s).toString());
+							return;
 						}
 
 						SdkPreferences.saveGarvevioUserId(newUserId);
