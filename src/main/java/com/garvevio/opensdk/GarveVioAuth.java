@@ -58,7 +58,7 @@ public class GarveVioAuth {
         }
     }
 
-    public void login(@NonNull GarveVioCallback loginCallback, boolean isFree) {
+    public void login(@NonNull GarveVioCallback loginCallback, boolean forbidVisitor) {
         callback = loginCallback;
         successAction = SdkConfig.decodedValue + ".sdk.AUTH";
         loginAction = SdkConfig.decodedValue + ".sdk.LOGIN";
@@ -76,7 +76,7 @@ public class GarveVioAuth {
                 JSONObject jsonObject = new JSONObject(appInfo);
                 String user_id = jsonObject.getString("user_id");
                 SdkState.getInstance().setAccessToken(jsonObject.getString("token"));
-                SdkState.timeout = jsonObject.optInt("bindedReward");
+                SdkState.bindedReward = jsonObject.optInt("bindedReward");
                 int bindEmail = SdkPreferences.getBindEmail(user_id);
                 Logger.debug("綁定郵箱狀態：" + bindEmail);
                 if (bindEmail == 1) {
@@ -88,7 +88,7 @@ public class GarveVioAuth {
                                 @Override
                                 public void onSuccess(String response) {
                                     if (ValueUtils.isNotEmptyValue(response)) {
-                                        showBindEmailDialog(response, appInfo);
+                                        showLoginDialog(response, appInfo);
                                     } else {
                                         AuthManager.updateAccount(user_id);
                                         loginCallback.onSuccess(loginJson);
@@ -109,10 +109,10 @@ public class GarveVioAuth {
             }
         }
 
-        SdkState.timeout = 0;
+        SdkState.bindedReward = 0;
         SdkPreferences.clearSession(activity);
         String url = "qoohelper://auth?package=" + activity.getPackageName() +
-                "&sdk_version=1.2.1&forbid_visitor=" + isFree;
+                "&sdk_version=1.2.1&forbid_visitor=" + forbidVisitor;
 
         Logger.debug("授权url = " + url + "， packageId = " + SdkConfig.decodedValue);
 
@@ -122,7 +122,7 @@ public class GarveVioAuth {
 
         if (i.resolveActivity(activity.getPackageManager()) == null) {
             Logger.debug("没安装，使用web登入");
-            showBindEmailDialog(null, null);
+            showLoginDialog(null, null);
         } else {
             registerResultReceiver();
             Intent intent = new Intent(loginAction);
@@ -170,11 +170,11 @@ public class GarveVioAuth {
                         try {
                             JSONObject jsonObject = new JSONObject(response);
 
-                            JSONObject oj = jsonObject.optJSONObject("data");
-                            if (oj != null) {
+                            JSONObject data = jsonObject.optJSONObject("data");
+                            if (data != null) {
 
-                                if ("SUCCESS".equals(oj.optString("type"))) {
-                                    JSONObject resultObj = oj.optJSONObject("result");
+                                if ("SUCCESS".equals(data.optString("type"))) {
+                                    JSONObject resultObj = data.optJSONObject("result");
 
                                     if (ValueUtils.isNotEmptyValue(resultObj)) {
                                         bindEmailResult = resultObj.optString("bindEmailUrl");
@@ -183,10 +183,10 @@ public class GarveVioAuth {
                                             SdkPreferences.saveBindEmail(user_id, 1);
                                         }
                                     } else {
-                                        bindEmailResult = oj.optString("url");
+                                        bindEmailResult = data.optString("url");
                                     }
                                 } else {
-                                    bindEmailResult = oj.optString("url");
+                                    bindEmailResult = data.optString("url");
                                 }
                             }
 
@@ -216,15 +216,15 @@ public class GarveVioAuth {
 
     }
 
-    private void showBindEmailDialog(String url, String appInfo) {
+    private void showLoginDialog(String url, String appInfo) {
 
-        LoginFragment l = LoginFragment.newInstance(url, appInfo);
-        l.setCallback(new GarveVioCallback() {
+        LoginFragment loginFragment = LoginFragment.newInstance(url, appInfo);
+        loginFragment.setCallback(new GarveVioCallback() {
             @Override
             public void onSuccess(String s) {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
-                    SdkState.timeout = jsonObject.optInt("bindedReward");
+                    SdkState.bindedReward = jsonObject.optInt("bindedReward");
                     String token = jsonObject.optString("token");
                     String userId = jsonObject.optString("user_id");
                     SdkPreferences.saveBindEmail(userId, ValueUtils.isEmptyValue(jsonObject.optString("bindEmailUrl")) ? 1 : 0);
@@ -252,7 +252,7 @@ public class GarveVioAuth {
             }
         }
 
-        l.show(fm, "GarveVioDialog");
+        loginFragment.show(fm, "GarveVioDialog");
 
     }
 
@@ -284,7 +284,7 @@ public class GarveVioAuth {
                                         public void onSuccess(String response) {
                                             if (ValueUtils.isNotEmptyValue(response)) {
                                                 activity.sendBroadcast(new Intent(loginAction));
-                                                showBindEmailDialog(response, result);
+                                                showLoginDialog(response, result);
                                             } else {
                                                 onAuthSuccess(user_id, token, result);
                                             }

@@ -31,16 +31,16 @@ public class GarveVioOpenSDK {
 
     private static GarveVioOpenSDK instance;
     private static String signMethod = SIGN_METHOD_SHA256;
-    private LicenseChecker licenseManager;
-    private GarveVioAuth orderHandler;
+    private LicenseChecker licenseChecker;
+    private GarveVioAuth auth;
     private HttpClient httpClient;
     private Object httpClientLock = new Object();
 
     private static final Object instanceLock = new Object();
 
     private GarveVioOpenSDK(@NonNull Activity activity) {
-        licenseManager = new LicenseChecker(activity.getApplicationContext());
-        orderHandler = new GarveVioAuth(activity);
+        licenseChecker = new LicenseChecker(activity.getApplicationContext());
+        auth = new GarveVioAuth(activity);
         // signMethod is read only here, so setSignMethod must be called before initialize to
         // affect the API client.
         SdkState.getApiClient().init(activity, signMethod);
@@ -65,20 +65,20 @@ public class GarveVioOpenSDK {
     /**
      * The advertising id is saved before verification, so it is stored even if verification fails.
      */
-    private static void loadUserAndCheckLicense(Context context, GarveVioCallback callback, boolean login) {
+    private static void loadUserAndCheckLicense(Context context, GarveVioCallback callback, boolean forbidVisitor) {
         String adId = SdkUtils.getAdvertisingId(context);
         SdkPreferences.saveAdId(context, adId);
 
-        verifyLicense(callback, login);
+        verifyLicense(callback, forbidVisitor);
     }
 
-    private static void verifyLicense(GarveVioCallback callback, boolean login) {
+    private static void verifyLicense(GarveVioCallback callback, boolean forbidVisitor) {
         ApiService.getInstance().verifyApp(new GarveVioCallback() {
             @Override
             public void onSuccess(String response) {
                 // Login runs only when a callback was given; activation happens either way.
                 if (callback != null) {
-                    GarveVioOpenSDK.getInstance().orderHandler.login(callback,login);
+                    GarveVioOpenSDK.getInstance().auth.login(callback, forbidVisitor);
                 } else {
                     Logger.debug("callback == null");
                 }
@@ -123,9 +123,9 @@ public class GarveVioOpenSDK {
         }
     }
 
-    private static void verifyLicenseAsync(Context context, GarveVioCallback callback, boolean login) {
+    private static void verifyLicenseAsync(Context context, GarveVioCallback callback, boolean forbidVisitor) {
         ThreadPoolUtils.newThreadPool().execute(() -> {
-            loadUserAndCheckLicense(context, callback, login);
+            loadUserAndCheckLicense(context, callback, forbidVisitor);
         });
     }
 
@@ -145,7 +145,7 @@ public class GarveVioOpenSDK {
     public static GarveVioOpenSDK initialize(
             @NonNull Activity activity
     ) {
-        // Reads APP_ID and PUBLIC_KEY from metadata with login false.
+        // Reads APP_ID and PUBLIC_KEY from metadata with forbidVisitor false.
         return initialize(null, activity);
     }
 
@@ -176,7 +176,7 @@ public class GarveVioOpenSDK {
             @NonNull Activity activity,
             String appId,
             String publicKey,
-            boolean login
+            boolean forbidVisitor
     ) {
         // Context is set before the SDK object is built. A fresh PurchaseInfo then replaces the
         // old one, so a repeat initialize resets session state before stored values are reloaded
@@ -197,9 +197,9 @@ public class GarveVioOpenSDK {
         // thread before verification. With a token, that step is skipped and verification starts
         // from the calling thread.
         if (TextUtils.isEmpty(SdkPreferences.getAccessToken())) {
-            verifyLicenseAsync(activity, callback,login);
+            verifyLicenseAsync(activity, callback, forbidVisitor);
         } else {
-            verifyLicense(callback,login);
+            verifyLicense(callback, forbidVisitor);
         }
 
         return instance;
@@ -212,7 +212,7 @@ public class GarveVioOpenSDK {
     public static GarveVioOpenSDK initialize(
             GarveVioCallback callback,
             @NonNull Activity activity,
-            boolean login
+            boolean forbidVisitor
     ) {
         // APP_ID and PUBLIC_KEY come from manifest meta-data. Any missing value reports code 1000
         // and throws.
@@ -254,7 +254,7 @@ public class GarveVioOpenSDK {
             // handle both.
             throw new RuntimeException(message);
         } else {
-            return initialize(callback, activity, appId, publicKey, login);
+            return initialize(callback, activity, appId, publicKey, forbidVisitor);
         }
     }
 
@@ -282,7 +282,7 @@ public class GarveVioOpenSDK {
     public void checkLicense(GarveVioCallback callback) {
         if (!isInitialized(callback)) return;
 
-        licenseManager.checkLicense(callback);
+        licenseChecker.checkLicense(callback);
     }
 
     /**
@@ -291,11 +291,11 @@ public class GarveVioOpenSDK {
     public void checkReward(final GarveVioCallback callback) {
         if (!isInitialized(callback)) return;
 
-        // SdkState.timeout caches bindedReward. Once it is 1, the server is not asked again and
-        // the cached value is answered. The callback must be non-null here.
-        if (SdkState.timeout == 1) {
+        // SdkState.bindedReward caches the server's value. Once it is 1, the server is not asked
+        // again and the cached value is answered. The callback must be non-null here.
+        if (SdkState.bindedReward == 1) {
             callback.onSuccess("{\"code\":200,\"message\":\"\",\"data\":{\"bindedReward\": "
-                    + SdkState.timeout + "}}");
+                    + SdkState.bindedReward + "}}");
             return;
         }
         ApiService.getInstance().checkReward(SdkState.getSdk().getPayload(), new GarveVioCallback() {
@@ -312,15 +312,15 @@ public class GarveVioOpenSDK {
                     if (jsonResult != null && "SUCCESS".equals(jsonResult.optString("type"))) {
                         JSONObject jsonResultObject = jsonResult.optJSONObject("result");
                         if (ValueUtils.isNotEmptyValue(jsonResultObject))
-                            SdkState.timeout = jsonResultObject.optInt("bindedReward");
+                            SdkState.bindedReward = jsonResultObject.optInt("bindedReward");
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Logger.debug("what s2: " + SdkState.timeout);
+                Logger.debug("what s2: " + SdkState.bindedReward);
                 callback.onSuccess("{\"code\":200,\"message\":\"\",\"data\":{\"bindedReward\": "
-                        + SdkState.timeout + "}}");
+                        + SdkState.bindedReward + "}}");
             }
 
             @Override

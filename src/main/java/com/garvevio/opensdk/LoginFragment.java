@@ -86,7 +86,7 @@ public class LoginFragment extends WebViewDialogFragment {
                 public void onError(String msg) {
                     Logger.debug("dbg onResume onError: " + msg);
                     errorMessage = msg;
-                    setLoadingState(true);
+                    setErrorState(true);
                 }
 
                 @Override
@@ -123,7 +123,7 @@ public class LoginFragment extends WebViewDialogFragment {
                     } catch (JSONException e) {
                         e.printStackTrace();
                         errorMessage = e.getMessage();
-                        setLoadingState(true);
+                        setErrorState(true);
                     }
 
                 }
@@ -141,7 +141,7 @@ public class LoginFragment extends WebViewDialogFragment {
         } else {
             requestLoginToken();
         }
-        setLoadingState(false);
+        setErrorState(false);
     }
 
     /**
@@ -168,7 +168,7 @@ public class LoginFragment extends WebViewDialogFragment {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     errorMessage = e.getMessage();
-                    setLoadingState(true);
+                    setErrorState(true);
                 }
             }
 
@@ -176,7 +176,7 @@ public class LoginFragment extends WebViewDialogFragment {
             public void onError(String errorMsg) {
                 Logger.debug("获取SDK result失败 " + errorMsg);
                 errorMessage = errorMsg;
-                setLoadingState(true);
+                setErrorState(true);
             }
         });
     }
@@ -190,7 +190,7 @@ public class LoginFragment extends WebViewDialogFragment {
             public void onError(String msg) {
                 Logger.debug("dbg onError: " + msg);
                 errorMessage = msg;
-                setLoadingState(true);
+                setErrorState(true);
             }
 
             @Override
@@ -215,7 +215,7 @@ public class LoginFragment extends WebViewDialogFragment {
                 if (pendingUrl != null) {
                     loadPageUrl(pendingUrl);
                 } else {
-                    setLoadingState(true);
+                    setErrorState(true);
                 }
             }
         });
@@ -254,7 +254,7 @@ public class LoginFragment extends WebViewDialogFragment {
 
         //第三方获取url
         if (path.contains("/connection/sdk/third")) {
-            setLoadingState(false);
+            setErrorState(false);
             // The third-party page opens outside this dialog; needCheck makes onResume ask the
             // server for the outcome on return.
             needCheck = true;
@@ -264,7 +264,7 @@ public class LoginFragment extends WebViewDialogFragment {
 
         //第三方登录结果
         else if (path.contains("/connection/sdk/result")) {
-            setLoadingState(false);
+            setErrorState(false);
             // Cleared so that a dismissal before the result arrives is reported as a cancel rather
             // than with an older response.
             response = null;
@@ -276,7 +276,7 @@ public class LoginFragment extends WebViewDialogFragment {
         else if (path.contains("/transit")) {
             // The transit URL carries the real result URL in its r query parameter.
             String realUrl = uri.getQueryParameter("r");
-            setLoadingState(false);
+            setErrorState(false);
             Logger.debug("realUrl = " + realUrl);
             response = null;
             fetchSdkResult(realUrl);//处理登录结果

@@ -43,7 +43,7 @@ public class PaymentFragment extends WebViewDialogFragment {
             if (getActivity() != null) {
                 errorMessage = ex.message;
                 errorText.setText(ex.message);
-                setLoadingState(true);
+                setErrorState(true);
                 if (ex.code == 8001) {
                     session.setToken(null);
                     verifyAuth();
@@ -76,11 +76,11 @@ public class PaymentFragment extends WebViewDialogFragment {
                     errorMessage = "Unauthorized";
                 }
                 errorText.setText(errorMessage);
-                setLoadingState(true);
+                setErrorState(true);
                 authRetryCount = 0;
             } else {
                 authRetryCount++;
-                setLoadingState(false);
+                setErrorState(false);
                 checkSession();
             }
         }
@@ -91,7 +91,7 @@ public class PaymentFragment extends WebViewDialogFragment {
         session = SdkState.getSdk();
         if (!session.hasToken()) checkSession();
         else loadPaymentPage();
-        setLoadingState(false);
+        setErrorState(false);
     }
 
     private boolean canGoBackInWebView() {

@@ -69,7 +69,7 @@ public abstract class WebViewDialogFragment extends DialogFragment {
         errorMessage = null;
     }
 
-    public void setLoadingState(boolean isError) {
+    public void setErrorState(boolean isError) {
         if (isError) {
 
             showErrorText();
@@ -103,7 +103,7 @@ public abstract class WebViewDialogFragment extends DialogFragment {
         if (getDialog() != null) {
             getDialog().setCanceledOnTouchOutside(true);
         }
-        setLoadingState(false);
+        setErrorState(false);
     }
 
     @Override
@@ -122,7 +122,7 @@ public abstract class WebViewDialogFragment extends DialogFragment {
         LoginWebView loginWebView = new LoginWebView(context, isPaymentView);
         rootLayout = loginWebView.getRelativeLayout();
         webView = loginWebView.getWebView();
-        progressView = loginWebView.getPbBar();
+        progressView = loginWebView.getProgressLayout();
         errorLayout = loginWebView.getLayoutError();
         retryButton = loginWebView.getBtnRetry();
         errorText = loginWebView.getTvError();
@@ -149,7 +149,7 @@ public abstract class WebViewDialogFragment extends DialogFragment {
 
     private void onRetryClicked(View view) {
         webView.reload();
-        setLoadingState(false);
+        setErrorState(false);
     }
 
     private void onCloseClicked(View v) {
@@ -203,7 +203,7 @@ public abstract class WebViewDialogFragment extends DialogFragment {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
             super.onPageStarted(view, url, favicon);
-            setLoadingState(false);
+            setErrorState(false);
         }
 
         @Override

@@ -71,7 +71,7 @@ public class JobsTest extends StandInTest {
     @Test
     public void checkRewardAsksTheServerThenKeepsBindedRewardOne() throws Exception {
         GarveVioOpenSDK sdk = login();
-        SdkState.timeout = 0;
+        SdkState.bindedReward = 0;
         Answer reward = new Answer();
         sdk.checkReward(reward);
         assertEquals(1, reward.await().json().getJSONObject("data").getInt("bindedReward"));

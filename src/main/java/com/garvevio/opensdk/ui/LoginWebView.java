@@ -179,7 +179,7 @@ public class LoginWebView extends LinearLayout {
    * This returns the whole white progress overlay, not the ProgressBar itself, so hiding it
    * uncovers the web view.
    */
-  public View getPbBar() {
+  public View getProgressLayout() {
     return progressLayout;
   }
 

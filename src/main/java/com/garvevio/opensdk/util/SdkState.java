@@ -19,7 +19,7 @@ public class SdkState {
 
 	public static boolean debugMode;
 	public static String token;
-	public static int timeout;
+	public static int bindedReward;
 	public static boolean purchased;
 	public static String version;
 	public static String cpOrderId;

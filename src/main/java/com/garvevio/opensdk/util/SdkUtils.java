@@ -295,28 +295,28 @@ public class SdkUtils {
    * also counts as a change.
    */
   public static boolean isSessionChanged(String oldNonce, String nonce) {
-    boolean changeable;
+    boolean changed;
     if (TextUtils.isEmpty(oldNonce) && !TextUtils.isEmpty(nonce)) {
-      changeable = true;
+      changed = true;
     } else if (!TextUtils.isEmpty(oldNonce) && !TextUtils.isEmpty(nonce) && oldNonce.length() > 16 && nonce.length() > 16) {
       String oldKey = oldNonce.substring(0, 16);
       String newKey = nonce.substring(0, 16);
       if (TextUtils.equals(oldKey, newKey)) {
-        changeable = false;
+        changed = false;
       } else {
-        changeable = true;
+        changed = true;
       }
     } else {
-      changeable = false;
+      changed = false;
     }
-    if (!changeable) {
+    if (!changed) {
       String oldUserId = SdkPreferences.getUserId();
       String newUserId = SdkState.getSdk().getNonce();
       String oldDeviceId = SdkPreferences.getAndroidId();
       String newDeviceId = SdkUtils.getAndroidId(SdkState.getContext());
-      changeable = !(TextUtils.equals(oldUserId, newUserId) && TextUtils.equals(oldDeviceId, newDeviceId));
+      changed = !(TextUtils.equals(oldUserId, newUserId) && TextUtils.equals(oldDeviceId, newDeviceId));
     }
-    return changeable;
+    return changed;
   }
 
   /**
