@@ -111,8 +111,8 @@ public class GarveVioAuth {
 
         SdkState.bindedReward = 0;
         SdkPreferences.clearSession(activity);
-        String url = "qoohelper://auth?package=" + activity.getPackageName() +
-                "&sdk_version=1.2.1&forbid_visitor=" + forbidVisitor;
+        String url = "qoohelper://auth?package=" + activity.getPackageName() + "&" + SdkConfig.sdkVersionKey + "="
+                + SdkParams.SDK_VERSION + "&" + SdkConfig.forbidVisitorKey + "=" + forbidVisitor;
 
         Logger.debug("授权url = " + url + "， packageId = " + SdkConfig.decodedValue);
 

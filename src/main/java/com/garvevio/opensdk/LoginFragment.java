@@ -204,7 +204,7 @@ public class LoginFragment extends WebViewDialogFragment {
                         loginToken = data.optString("loginToken");
                         pendingUrl = data.optString("url");
                     } else {
-                        errorMessage = "Network problem. Please retry.";
+                        errorMessage = SdkParams.NETWORK_ERROR_MESSAGE;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -226,9 +226,8 @@ public class LoginFragment extends WebViewDialogFragment {
         super.onConfigurationChanged(newConfig);
         LinearLayout.LayoutParams rootLayoutParams;
         Logger.debug("dbg 横竖切换：" + newConfig.orientation);
-        // 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape gets a 300x300 dp box and portrait
-        // gets 300x458 dp.
-        if (newConfig.orientation == 2) {
+        // Landscape gets a 300x300 dp box and portrait gets 300x458 dp.
+        if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             Logger.debug("横屏");
             rootLayoutParams = new LinearLayout.LayoutParams(SdkUtils.dpToPx(context, 300), SdkUtils.dpToPx(context, 300));
         } else {

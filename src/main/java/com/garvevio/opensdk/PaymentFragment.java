@@ -73,7 +73,7 @@ public class PaymentFragment extends WebViewDialogFragment {
         } else {
             if (authRetryCount >= MAX_AUTH_RETRY) {
                 if (TextUtils.isEmpty(errorMessage)) {
-                    errorMessage = "Unauthorized";
+                    errorMessage = SdkParams.UNAUTHORIZED_MESSAGE;
                 }
                 errorText.setText(errorMessage);
                 setErrorState(true);
@@ -128,15 +128,15 @@ public class PaymentFragment extends WebViewDialogFragment {
         Logger.debug("url  = " + url);
         String queryType = SdkParams.getPaymentCallbackType(uri);
         switch (queryType) {
-            case "callback_type_payment_google":
+            case SdkParams.CALLBACK_TYPE_GOOGLE:
                 productId = uri.getQueryParameter("product_id");
                 loadPaymentPage();
                 break;
-            case "callback_type_payment_canceled":
+            case SdkParams.CALLBACK_TYPE_CANCELED:
                 if (callback != null) callback.onCancel();
                 closeDialog();
                 break;
-            case "callback_type_payment_success":
+            case SdkParams.CALLBACK_TYPE_SUCCESS:
                 String message = uri.getQueryParameter("message");//支付后只会返回说明，不会返回其他字段
                 if (progressView != null) progressView.setVisibility(View.VISIBLE);
                 // An empty message means the order is confirmed with the server. A non-empty
@@ -242,9 +242,9 @@ public class PaymentFragment extends WebViewDialogFragment {
         webView.setBackgroundColor(Color.parseColor("#00000000"));
         errorLayout.setBackgroundColor(Color.parseColor("#00000000"));
         // Overrides the transparent colors set just above; the final backgrounds are opaque white.
-        progressView.setBackgroundColor(0xFFFFFFFF);
-        webView.setBackgroundColor(0xFFFFFFFF);
-        errorLayout.setBackgroundColor(0xFFFFFFFF);
+        progressView.setBackgroundColor(Color.WHITE);
+        webView.setBackgroundColor(Color.WHITE);
+        errorLayout.setBackgroundColor(Color.WHITE);
         errorText.setTextColor(Color.parseColor("#333333"));
         closeButton.setTextColor(Color.parseColor("#e6e6e6"));
 

@@ -106,7 +106,7 @@ public class SdkParams {
             cachedParams.put("os", HttpUtils.encodeParam(Build.VERSION.RELEASE));
             cachedParams.put("device", HttpUtils.encodeParam(Build.DEVICE));
             cachedParams.put("device_model", HttpUtils.encodeParam(Build.MODEL));
-            cachedParams.put("sdk_version", SDK_VERSION);
+            cachedParams.put(SdkConfig.sdkVersionKey, SDK_VERSION);
             if (context != null) {
                 cachedParams.put("package_id", context.getPackageName());
                 cachedParams.put("device_id", HttpUtils.encodeParam(SdkUtils.getDeviceId(context)));

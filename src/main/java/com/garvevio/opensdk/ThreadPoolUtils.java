@@ -62,7 +62,7 @@ public final class ThreadPoolUtils {
 	@SuppressLint("NewApi")
 	public static void allowCoreTimeout(ThreadPoolExecutor executor, boolean value) {
 		// allowCoreThreadTimeOut exists only from API 9; earlier versions keep core threads alive.
-		if (android.os.Build.VERSION.SDK_INT >= 9) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 			executor.allowCoreThreadTimeOut(value);
 		}
 	}

@@ -54,7 +54,7 @@ public abstract class WebViewDialogFragment extends DialogFragment {
     public Button retryButton;
 
     public String appendUserAgent(String originUserAgent) {
-        return originUserAgent + USER_AGENT_SUFFIX + "1.2.1";
+        return originUserAgent + USER_AGENT_SUFFIX + SdkParams.SDK_VERSION;
     }
 
 
@@ -63,7 +63,7 @@ public abstract class WebViewDialogFragment extends DialogFragment {
 
     private void showErrorText() {
         if (TextUtils.isEmpty(errorMessage)) {
-            errorMessage = "Network problem. Please retry.";
+            errorMessage = SdkParams.NETWORK_ERROR_MESSAGE;
         }
         errorText.setText(errorMessage);
         errorMessage = null;
@@ -186,7 +186,7 @@ public abstract class WebViewDialogFragment extends DialogFragment {
         public void onPageFinished(WebView view, String url) {
             super.onPageFinished(view, url);
 
-            boolean isSuccess = TextUtils.equals(SdkParams.getPaymentCallbackType(Uri.parse(url)), "callback_type_payment_success");
+            boolean isSuccess = TextUtils.equals(SdkParams.getPaymentCallbackType(Uri.parse(url)), SdkParams.CALLBACK_TYPE_SUCCESS);
 
             if (!isSuccess) {
                 progressView.setVisibility(View.GONE);

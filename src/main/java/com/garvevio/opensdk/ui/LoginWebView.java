@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.garvevio.opensdk.SdkParams;
 import com.garvevio.opensdk.util.Logger;
 import com.garvevio.opensdk.util.SdkUtils;
 
@@ -61,7 +62,7 @@ public class LoginWebView extends LinearLayout {
     setOrientation(LinearLayout.VERTICAL);
     setGravity(Gravity.CENTER);
     // The background is fully transparent, so only the content box is visible.
-    setBackgroundColor(0x00000000);
+    setBackgroundColor(Color.TRANSPARENT);
 
     contentLayout = new RelativeLayout(context);
     Logger.debug("isPayment = " + isPayment);
@@ -124,7 +125,7 @@ public class LoginWebView extends LinearLayout {
 
     errorText = new TextView(context);
     errorText.setTextSize(16);
-    errorText.setText("Network problem. Please retry.");
+    errorText.setText(SdkParams.NETWORK_ERROR_MESSAGE);
     LinearLayout.LayoutParams errorTextLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
         LayoutParams.WRAP_CONTENT);
     errorTextLayoutParams.setMargins(marginDp, 0, marginDp, marginDp);
@@ -137,7 +138,7 @@ public class LoginWebView extends LinearLayout {
     retryButton.setBackground(SdkUtils.createRoundedDrawable(retryButtonColor, SdkUtils.dpToPx(this.context, 8)));
     retryButton.setPadding(SdkUtils.dpToPx(context, 44), 0, SdkUtils.dpToPx(context, 44), 0);
     retryButton.setTextColor(Color.WHITE);
-    retryButton.setText("Retry");
+    retryButton.setText(SdkParams.RETRY_LABEL);
     LinearLayout.LayoutParams retryButtonLayoutParams = new LinearLayout.LayoutParams(LayoutParams
         .WRAP_CONTENT, SdkUtils.dpToPx(context, 40));
     retryButton.setLayoutParams(retryButtonLayoutParams);

@@ -405,7 +405,7 @@ public class SdkUtils {
     ResolveInfo defaultResolveInfo;
     // From API 23, MATCH_ALL lists every handler, not only those matching the default category
     // filtering.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       defaultResolveInfo = pm.resolveActivity(activityIntent, PackageManager.MATCH_ALL);
     } else {
       defaultResolveInfo = pm.resolveActivity(activityIntent, 0);
@@ -414,7 +414,7 @@ public class SdkUtils {
         defaultResolveInfo.activityInfo.packageName : null;
 
     List<ResolveInfo> resolvedActivityList;
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       resolvedActivityList = pm.queryIntentActivities(activityIntent, PackageManager.MATCH_ALL);
     } else {
       resolvedActivityList = pm.queryIntentActivities(activityIntent, 0);
