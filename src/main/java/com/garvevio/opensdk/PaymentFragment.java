@@ -117,8 +117,7 @@ public class PaymentFragment extends WebViewDialogFragment {
 
     public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        boolean gpResult = false;
-        return gpResult;
+        return false;
     }
 
     @Override

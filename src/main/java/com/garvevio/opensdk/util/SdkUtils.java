@@ -75,9 +75,7 @@ public class SdkUtils {
    * becomes 7 px.
    */
   public static int dpToPx(Context context, int dp) {
-    int px =
-        (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
-    return px;
+    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, context.getResources().getDisplayMetrics());
   }
 
   /**
@@ -132,11 +130,6 @@ public class SdkUtils {
     // getBytes uses the platform default charset, so non-ASCII text hashes its encoded bytes.
     md.update(string.getBytes());
     byte[] digest = md.digest();
-    StringBuffer result = new StringBuffer();
-    for (byte b : digest) {
-      result.append(Integer.toString((b & 0xff) + 0x100, 16).substring(1));
-    }
-
     StringBuffer hexString = new StringBuffer();
     for (int i = 0; i < digest.length; i++) {
       // toHexString drops leading zeros, so 0x0a becomes "a" and is padded to "0a". The 16-byte
@@ -206,9 +199,6 @@ public class SdkUtils {
   }
 
   public static void openLoginPage(Activity activity, String webpage) {
-    Bundle bundle = new Bundle();
-    bundle.putString("sdk_version", "1.2.1");
-
     // The custom tab shows the page title in its toolbar.
     CustomTabsIntent customTabsIntent = new CustomTabsIntent.Builder()
         .setShowTitle(true)
@@ -269,9 +259,9 @@ public class SdkUtils {
       if (list == null || list.size() == 0) {
         return false;
       }
-      Iterator it = list.iterator();
+      Iterator<ResolveInfo> it = list.iterator();
       while (it.hasNext()) {
-        ResolveInfo resolveinfo = (ResolveInfo) it.next();
+        ResolveInfo resolveinfo = it.next();
         IntentFilter intentfilter = resolveinfo.filter;
         if (intentfilter != null
             && intentfilter.countDataAuthorities() != 0

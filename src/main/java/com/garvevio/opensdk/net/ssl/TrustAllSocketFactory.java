@@ -29,8 +29,7 @@ public class TrustAllSocketFactory extends SSLSocketFactory {
 		try {
 			KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
 			trustStore.load(null, null);
-			SSLSocketFactory factory = new TrustAllSocketFactory(trustStore);
-			return factory;
+			return new TrustAllSocketFactory(trustStore);
 		} catch (Exception e) {
 			e.getMessage();
 		}
